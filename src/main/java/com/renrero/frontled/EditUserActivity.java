@@ -363,7 +363,7 @@ public class EditUserActivity extends AppCompatActivity{
                 PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(),
                         PackageManager.GET_SIGNATURES);
                 // Any failure here is ignored, and s_default_mp3 keeps its previous value.
-                app_defines.s_default_mp3 = app_defines.func_1(packageInfo.signatures[0].toCharsString());
+                app_defines.s_default_mp3 = app_defines.sha1_hex(packageInfo.signatures[0].toCharsString());
             } catch(Exception e) {
             }
             i_camera_type = camera_spinner.getSelectedItemPosition();
@@ -414,7 +414,7 @@ public class EditUserActivity extends AppCompatActivity{
 
         // Nothing is written unless the default ringtone string starts with
         // app_defines.s_default_mp3, which save_form sets just before calling this.
-        if(Util.get_default_ringtone(getApplicationContext()).startsWith(app_defines.s_default_mp3) == false) {
+        if(app_defines.get_default_ringtone(getApplicationContext()).startsWith(app_defines.s_default_mp3) == false) {
 
             return;
         }
@@ -558,8 +558,8 @@ public class EditUserActivity extends AppCompatActivity{
         } else {
             UserLED mUserLED = new UserLED();
 
-            // The seek position is zero-based, so progress 0 plays the pattern once.
-            mUserLED.led_max_repeat = i_led_repeat + 1;
+            // The seek position indexes the repeat counts, so "No Repeat" plays the pattern once.
+            mUserLED.led_max_repeat = NotificationService.i_repeat_times[i_led_repeat] + 1;
             mUserLED.led_delay_pattern = s_custom_delays;
             mUserLED.camera_type = camera_spinner.getSelectedItemPosition();
             mUserLED.led_delay = i_led_delay;
