@@ -471,6 +471,7 @@ public class EditUserActivity extends AppCompatActivity{
                 output.append(new_data + "\r\n");
                 output.close();
             } catch (Exception e) {
+                Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -483,8 +484,7 @@ public class EditUserActivity extends AppCompatActivity{
             s_file_name = app_defines.s_app_folder_path + "/apps.txt";
         }
             File file= new File(s_file_name);
-        try {
-            InputStream instream = new FileInputStream(file);
+        try (InputStream instream = new FileInputStream(file)) {
             BufferedReader in = new BufferedReader(new InputStreamReader(instream));
             String data = in.readLine();
             // Reading stops at the first empty line, so any records after a blank line are never

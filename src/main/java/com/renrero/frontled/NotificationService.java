@@ -247,9 +247,8 @@ public class NotificationService extends NotificationListenerService {
         int count = 0;
 
         File infile = new File(inName);
-        try {
+        try (InputStream instream = new FileInputStream(infile)) {
 
-            InputStream instream = new FileInputStream(infile);
             BufferedReader in = new BufferedReader(new InputStreamReader(instream));
             String reqLine;
             // Reading stops at the first empty line as well as at the end of the file.
@@ -257,8 +256,8 @@ public class NotificationService extends NotificationListenerService {
                 String[] item = reqLine.split("::");
                 ++count;
                 // A matching line needs at least 16 "::" fields, and field 13 is skipped. A
-                // shorter line throws. The catch then returns false, but statics assigned before
-                // the throw keep their new values.
+                // shorter line throws. The file is closed and the catch returns false, but statics
+                // assigned before the throw keep their new values.
                 if (item.length > 0) {
                     if (type == 1 || app.equals(item[1])) {
                         // Fields are copied before the enabled flag is checked. A disabled match

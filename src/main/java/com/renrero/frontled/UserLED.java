@@ -21,6 +21,6 @@ public class UserLED {
 
     public void set_led_count (int value)
     {
-        led_repeat += led_repeat;
+        led_repeat = value;
     }
 }

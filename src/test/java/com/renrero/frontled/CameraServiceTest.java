@@ -111,4 +111,12 @@ public class CameraServiceTest {
         idle_for(0);
         assertEquals("Test", label(chat));
     }
+
+    @Test
+    public void setLedCountSetsTheRepeatCountToTheGivenValue() {
+        UserLED user_led = new UserLED();
+        user_led.led_repeat = 2;
+        user_led.set_led_count(5);
+        assertEquals(5, user_led.led_repeat);
+    }
 }
