@@ -37,7 +37,7 @@ import java.util.TimerTask;
 
 public class EditUserActivity extends AppCompatActivity{
      private static final int FILE_SELECT_CODE = 0;
-     String s_name,s_orignal_name = "",s_custom_delays,s_app_name,s_package_name;
+     String s_name,s_original_name = "",s_custom_delays,s_app_name,s_package_name;
      int i_type;
      String s_username = "";
      String s_ringtone = "default";
@@ -84,20 +84,20 @@ public class EditUserActivity extends AppCompatActivity{
                  if(s_app_name.isEmpty() == false) {
                      s_package_name = extras.getString("package_name", "");
                  } else {
-                     s_orignal_name = extras.getString("user_name", "");
+                     s_original_name = extras.getString("user_name", "");
                      // strip the "*...*" tag from the contact name
-                     int i_index = s_orignal_name.indexOf('*');
+                     int i_index = s_original_name.indexOf('*');
                      if (i_index != -1) {
-                         int i_index2 = s_orignal_name.indexOf('*', i_index + 1);
+                         int i_index2 = s_original_name.indexOf('*', i_index + 1);
                          if (i_index2 != -1) {
                              // Example: "Ann *VIP* Lee" loses "*VIP*", giving "Ann  Lee", and the
                              // double space is collapsed below. With only one '*', s_username
                              // stays empty.
-                             String s_name = s_orignal_name.substring(i_index, i_index2 + 1);
-                             s_username = s_orignal_name.replace(s_name, "");
+                             String s_name = s_original_name.substring(i_index, i_index2 + 1);
+                             s_username = s_original_name.replace(s_name, "");
                          }
                      } else {
-                         s_username = s_orignal_name;
+                         s_username = s_original_name;
                      }
                      s_username = s_username.replaceAll("  "," ");
                   }
@@ -382,7 +382,7 @@ public class EditUserActivity extends AppCompatActivity{
 
                 // The global record always uses the name "prefs" in field 0 and the original
                 // contact name in field 1.
-                s_new_data = "prefs" + "::" + s_orignal_name + "::" + s_ringtone + "::" + i_ringtone_type + "::" + i_volume + "::"
+                s_new_data = "prefs" + "::" + s_original_name + "::" + s_ringtone + "::" + i_ringtone_type + "::" + i_volume + "::"
                         + i_ringtone_repeat + "::" + b_vibrate + "::" + b_vip + "::" + i_led_color + "::" + i_led_delay + "::" +
                         s_custom_delays + "::" + i_led_repeat + "::" + b_adjust_volume + "::" + s_package_name + "::" + i_camera_type +"::"
                         + b_enabled_notification;
@@ -502,7 +502,7 @@ public class EditUserActivity extends AppCompatActivity{
                             s_app_name = items[0];
                             s_package_name = items[1];
                         } else {
-                            s_orignal_name = items[1];
+                            s_original_name = items[1];
                         }
                         s_ringtone = items[2];
                         i_ringtone_type = Integer.parseInt(items[3]);

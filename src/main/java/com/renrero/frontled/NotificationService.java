@@ -51,7 +51,7 @@ public class NotificationService extends NotificationListenerService {
     static int i_demo_counter = 0;
 
     static String s_ringtone = "default";
-    static String s_orignal_name = "";
+    static String s_original_name = "";
     static String s_custom_delay = "";
     static int i_volume = 100;
     static int i_ringtone_repeat = 0;
@@ -203,7 +203,7 @@ public class NotificationService extends NotificationListenerService {
         // notice appears on the 11th matched notification and then after every 11 more.
         if (++i_demo_counter > 10 && !app_defines.b_full_version) {
             i_demo_counter = 0;
-            show_upgrade_notifiation();
+            show_upgrade_notification();
         }
 
         try {
@@ -263,7 +263,7 @@ public class NotificationService extends NotificationListenerService {
                         // Fields are copied before the enabled flag is checked. A disabled match
                         // therefore still overwrites the statics, and the scan continues, so a
                         // later line for the same package can still match.
-                        s_orignal_name = item[1];
+                        s_original_name = item[1];
                         s_ringtone = item[2];
                         i_ringtone_type = Integer.parseInt(item[3]);
                         i_volume = Integer.parseInt(item[4]);
@@ -329,7 +329,7 @@ public class NotificationService extends NotificationListenerService {
      * Posts under the fixed id 1234, so a new notice replaces the previous one instead of
      * stacking. Tapping it opens AppsActivity and dismisses it.
      */
-    void show_upgrade_notifiation() {
+    void show_upgrade_notification() {
         try {
             Intent notificationIntent = new Intent(this, AppsActivity.class);
             PendingIntent pi = PendingIntent.getActivity(this, 0, notificationIntent, 0);

@@ -11,7 +11,7 @@ public class UserLED {
     int led_max_repeat = 0;
     int ringtone_count =0;
     int ringtone_max_count = 0;
-    int prioirty = 0;
+    int priority = 0;
     int ringtone_type = 0;
     int volume = 0;
     String ringtone_uri;
