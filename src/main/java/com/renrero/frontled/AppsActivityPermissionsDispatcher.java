@@ -1,5 +1,6 @@
 package com.renrero.frontled;
 
+import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
@@ -41,7 +42,7 @@ final class AppsActivityPermissionsDispatcher {
                 // Apps targeting below SDK 23 get no reliable grant results, so the actual
                 // permission state is rechecked and a denial reported before grantResults are
                 // read.
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CHECKAPPPERMISSION)) {
+                if (PermissionUtils.getTargetSdkVersion(target) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CHECKAPPPERMISSION)) {
                     target.showDeniedForPhone();
                     return;
                 }

@@ -305,12 +305,12 @@ public class NotificationService extends NotificationListenerService {
     }
 
     /**
-     * Despite the name, this returns true when any display is not off, that is, when the screen is
-     * on. Before API 20 it falls back to PowerManager.isScreenOn.
+     * Returns true when any display is not off, that is, when the screen is on. Before API 20 it
+     * falls back to PowerManager.isScreenOn.
      */
-    private boolean is_screen_off() {
+    private boolean is_screen_on() {
         boolean is_screen_on = false;
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             DisplayManager dm = (DisplayManager) getApplicationContext().getSystemService(Context.DISPLAY_SERVICE);
             for (Display display : dm.getDisplays()) {
                 if (display.getState() != Display.STATE_OFF) {
