@@ -63,7 +63,7 @@ public class SettingsActivity extends AppCompatActivity {
         setTitle("Settings");
         // b_startup stays true for about one second. The task then clears it on the timer thread
         // and cancels the timer, so the timer cannot be scheduled again.
-        timer.schedule(new SettingsActivity.Task(), 1000);
+        timer.schedule(new Task(), 1000);
         if (!app_defines.b_full_version) {
             alert("This is the trial version.  Silent, Vibrate and On Phone features are disabled.  Please upgrade to the full version from the main screen.");
         }
@@ -80,7 +80,7 @@ public class SettingsActivity extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back saves and closes. save_form_data always returns true, so the false branch is never
         // taken.
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
 
             if (save_form_data()) {
                 finish();
