@@ -208,8 +208,8 @@ public class NotificationService extends NotificationListenerService {
 
         try {
             Handler handler = new Handler(Looper.getMainLooper());
-            // The stored repeat setting indexes i_repeat_times, the extra runs, so 0 becomes one run
-            // and 11 ("15 Times") sixteen.
+            // The stored repeat setting indexes i_repeat_times, which counts extra runs, so 0 gives
+            // one run and 11 ("15 Times") sixteen.
             mUserLED.led_max_repeat = i_repeat_times[i_led_repeat]+1;
             mUserLED.led_delay_pattern = s_custom_delay;
             mUserLED.camera_type = i_camera_type;
